@@ -7,7 +7,7 @@ import br.com.jalravia.dfeconverter.model.enums.StatusEvento;
 import br.com.jalravia.dfeconverter.service.ViewService;
 import br.com.jalravia.dfeconverter.view.components.button.ButtonPesquisar;
 import br.com.jalravia.dfeconverter.view.components.datetime.component.date.DatePicker;
-import br.com.jalravia.dfeconverter.view.components.datetime.component.date.DatePicker.DateSelectionMode;
+import raven.datetime.component.date.DatePicker.DateSelectionMode;
 import br.com.jalravia.dfeconverter.view.components.renderer.EventosCellRenderer;
 import br.com.jalravia.dfeconverter.view.components.spinner.SpinnerProgress;
 import br.com.jalravia.dfeconverter.view.components.toast.Notifications;
