@@ -2,6 +2,7 @@ package br.com.jalravia.dfeconverter.service;
 
 import br.com.jalravia.dfeconverter.model.entity.Config;
 import br.com.jalravia.dfeconverter.monitor.StatusNotifier;
+import br.com.jalravia.dfeconverter.ui.SyncUiNotifier;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -34,6 +35,8 @@ public class SincronizacaoService {
 
     private final StatusNotifier notifier;
 
+    private final SyncUiNotifier uiNotifier;
+
     /**
      * Holds the single active periodic task; agendaSchedulers replaces it.
      */
@@ -47,11 +50,13 @@ public class SincronizacaoService {
         // passes them to its caller.
         try {
             log.info("Iniciando Sincronizacao das pastas {}", config.getPastasMonitorar());
+            uiNotifier.setStatusCarregando();
             arquivoService.verificaPastas(config);
             log.info("Finalizada Sincronizacao.");
         } catch (Exception e) {
             log.error("Erro ao executar Sincronização", e);
         }
+        uiNotifier.refreshEventosIfVisible();
     }
 
     public void agendaSchedulers(final Config config) {
@@ -90,9 +95,11 @@ public class SincronizacaoService {
 
     public SincronizacaoService(final ArquivoService arquivoService,
                                 final ThreadPoolTaskScheduler scheduler,
-                                final StatusNotifier notifier) {
+                                final StatusNotifier notifier,
+                                final SyncUiNotifier uiNotifier) {
         this.arquivoService = arquivoService;
         this.scheduler = scheduler;
         this.notifier = notifier;
+        this.uiNotifier = uiNotifier;
     }
 }
