@@ -34,9 +34,9 @@ import org.junit.jupiter.api.Test;
  * The IBS/CBS conversion of an NF-e: the sample note of the Tracker stand-in has two items, one
  * taxed in full (class 000001) and one medicine with a 60% reduction (class 200034).
  */
-class NfeServiceTest {
+public class NfeServiceTest {
 
-	static final String NOTA = "stubs/tracker/exemplo/nfe-exemplo.xml";
+	public static final String NOTA = "stubs/tracker/exemplo/nfe-exemplo.xml";
 
 	private final NfeService nfeService = new NfeService();
 	private String xml;
@@ -57,14 +57,14 @@ class NfeServiceTest {
 		classes.get(1).setIndRedAliq(true);
 	}
 
-	static DfeConverterNfeDTO converter(String ncm, String cst, String cClassTrib) {
+	public static DfeConverterNfeDTO converter(String ncm, String cst, String cClassTrib) {
 		return DfeConverterNfeDTO.builder().cnpjEmitente("12345678000195").cfop("102").cstIcms("00")
 				.cstPis("01").cstCofins("01").ncm(ncm).cstIbsCbs(cst).cclassTrib(cClassTrib)
 				.aliqIbsUf(new BigDecimal("0.1000")).aliqIbsMun(BigDecimal.ZERO).aliqCbs(new BigDecimal("0.9000"))
 				.build();
 	}
 
-	static ClasseTributariaDTO classe(String cst, String cClassTrib, BigDecimal reducao) {
+	public static ClasseTributariaDTO classe(String cst, String cClassTrib, BigDecimal reducao) {
 		return ClasseTributariaDTO.builder().codigoCst(cst).codigoClassTrib(cClassTrib).indNFe(true).indIBSCBS(true)
 				.percentualReducaoIBS(reducao).percentualReducaoCBS(reducao)
 				.vigenciaInicio(LocalDate.of(2026, 1, 1)).build();
