@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,7 +119,8 @@ public class FileConfigService implements ConfigPort {
 			cfg.setProxyTargetBaseUrl(req(props, "sync.proxyBaseUrl", "https://ws.h.dfe.mastersaf.com.br"));
 			
 			String proxyEstrategiaErro = req(props, "sync.proxyEstrategiaErro", "IGNORAR");
-			cfg.setProxyEstrategiaErro(EstrategiaErroProxy.fromDescricao(proxyEstrategiaErro));
+			cfg.setProxyEstrategiaErro(EnumUtils.getEnum(EstrategiaErroProxy.class, proxyEstrategiaErro,
+					EstrategiaErroProxy.fromDescricao(proxyEstrategiaErro)));
 			
 
 			cfg.setProxyConfig(req(props, "sync.proxyConfig", ""));
