@@ -184,8 +184,9 @@ public class InternetProxyConfig implements ApplicationListener<ContextRefreshed
 	public Client feignClient() {
 		log.info("InternetProxy:  Feign client created (uses system proxy properties)");
 		// Null SSL factory and hostname verifier keep the HttpURLConnection defaults. That
-		// connection honours the proxy properties and the default Authenticator set above.
-		return new Client.Default(null, null);
+		// connection honours the proxy properties and the default Authenticator set above. Request
+		// bodies stay buffered: in streaming mode HttpURLConnection drops the body of a 401 answer.
+		return new Client.Default(null, null, false);
 	}
 
 	/**
