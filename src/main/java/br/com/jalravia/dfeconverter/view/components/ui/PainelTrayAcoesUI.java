@@ -6,20 +6,11 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 
 import javax.swing.JComponent;
-import javax.swing.plaf.basic.BasicPanelUI;
 
 /**
  * The tray panel's action bar: its background with the bottom corners rounded like the panel.
  */
-public class PainelTrayAcoesUI extends BasicPanelUI {
-
-	private static final int ARCO = 20;
-
-	@Override
-	public void installUI(JComponent c) {
-		super.installUI(c);
-		c.setOpaque(false);
-	}
+public class PainelTrayAcoesUI extends PainelTrayUI {
 
 	@Override
 	public void paint(Graphics g, JComponent c) {

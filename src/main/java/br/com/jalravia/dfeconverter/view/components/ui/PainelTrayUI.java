@@ -15,7 +15,7 @@ import javax.swing.plaf.basic.BasicPanelUI;
  */
 public class PainelTrayUI extends BasicPanelUI {
 
-	private static final int ARCO = 20;
+	static final int ARCO = 20;
 
 	@Override
 	public void installUI(JComponent c) {
