@@ -10,10 +10,12 @@ import static org.mockito.Mockito.when;
 import br.com.jalravia.dfeconverter.exception.UnauthorizedException;
 import br.com.jalravia.dfeconverter.model.dto.evento.EventoDTO;
 import br.com.jalravia.dfeconverter.model.dto.tracker.TokenDTO;
+import br.com.jalravia.dfeconverter.model.entity.Config;
 import br.com.jalravia.dfeconverter.model.entity.Evento;
 import br.com.jalravia.dfeconverter.model.enums.StatusEvento;
 import br.com.jalravia.dfeconverter.service.ConfigPort;
 import br.com.jalravia.dfeconverter.repository.EventoRepository;
+import br.com.jalravia.dfeconverter.service.SincronizacaoService;
 import br.com.jalravia.dfeconverter.service.ViewService;
 import br.com.jalravia.dfeconverter.service.tracker.TrackerFeignClient;
 import br.com.jalravia.dfeconverter.view.components.ui.ENotificacao;
@@ -74,6 +76,8 @@ class TelasGuiTest {
 	private EventoRepository eventoService;
 	@Autowired
 	private ViewService viewService;
+	@Autowired
+	private SincronizacaoService sincronizacaoService;
 
 	@SuppressWarnings("unchecked")
 	private static <T> T campo(Object alvo, String nome) {
@@ -212,7 +216,10 @@ class TelasGuiTest {
 		eventoService.save(Evento.builder().descricao("Evento de sucesso da tela").status(StatusEvento.SUCESSO)
 				.dataEvento(LocalDateTime.now()).build());
 
-		Eventos tela = naEdt(Eventos::getInstance);
+		Eventos tela = naEdt(() -> {
+			Eventos.getInstance().setVisible(true);
+			return Eventos.getInstance();
+		});
 		ObjectTableModel<EventoDTO> modelo = campo(tela, "tableModelEventos");
 		esperar(() -> modelo.getRowCount() >= 2);
 		assertEquals("Evento de sucesso da tela", naEdt(() -> modelo.getValue(0).getDescricao()));
@@ -224,6 +231,15 @@ class TelasGuiTest {
 			return null;
 		});
 		esperar(() -> modelo.getRowCount() > 0 && modelo.getData().stream().allMatch(e -> e.getStatus() == StatusEvento.ERRO));
+
+		// an open window is refreshed after a sync
+		naEdt(() -> {
+			((JComboBox<?>) campo(tela, "jcbStatus")).setSelectedItem("-");
+			return null;
+		});
+		sincronizacaoService.executaSincronizacao(new Config());
+		esperar(() -> modelo.getData().stream()
+				.anyMatch(e -> "Nenhuma pasta configurada para monitoramento".equals(e.getDescricao())));
 		naEdt(() -> {
 			tela.dispose();
 			return null;
