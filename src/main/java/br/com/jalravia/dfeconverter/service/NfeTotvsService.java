@@ -121,6 +121,8 @@ public class NfeTotvsService {
                     .add(mapTotais.get(TOTAL_IBS_UF))
                     .add(mapTotais.get(TOTAL_IBS_MUN))
                     .add(mapTotais.get(TOTAL_CBS));
+            int indexFimTot = indexVnTot + totaisIbsCbs.length();
+            xmlOriginal = xmlOriginal.substring(0, indexFimTot) + "<vNFTot>" + Util.getValor2Casas(vnfTot) + "</vNFTot>" + xmlOriginal.substring(indexFimTot);
         }
 
         return xmlOriginal;

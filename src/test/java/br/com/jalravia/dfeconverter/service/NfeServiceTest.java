@@ -224,6 +224,12 @@ public class NfeServiceTest {
 		assertTrue(convertido.contains("<vCBS>1.40</vCBS>"), convertido);
 		assertTrue(convertido.contains("<vBCIBSCBS>155.50</vBCIBSCBS>") && convertido.contains("</IBSCBSTot></total>"),
 				convertido);
+
+		// with the option on, vNFTot = vNF 210.00 + IBS UF 0.16 + IBS Mun 0.00 + CBS 1.40 follows IBSCBSTot
+		config.setNfeCriarTagVNFTot(true);
+		convertido = new NfeTotvsService().processarXmlTotvs(
+				"<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\">" + totvs + "</NFe>", dto);
+		assertTrue(convertido.contains("</IBSCBSTot><vNFTot>211.56</vNFTot></total>"), convertido);
 	}
 
 	@Test
