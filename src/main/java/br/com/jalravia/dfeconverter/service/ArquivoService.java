@@ -18,6 +18,7 @@ import br.com.jalravia.dfeconverter.model.enums.StatusDfeConverterEnum;
 import br.com.jalravia.dfeconverter.model.enums.StatusEvento;
 import br.com.jalravia.dfeconverter.model.enums.TipoDocumento;
 import br.com.jalravia.dfeconverter.model.enums.TipoDocumentoImportar;
+import br.com.jalravia.dfeconverter.model.enums.TipoRelatorio;
 import br.com.jalravia.dfeconverter.service.tracker.TrackerConvertersProvider;
 import br.com.jalravia.dfeconverter.service.tracker.TrackerCstCClassProvider;
 import br.com.jalravia.dfeconverter.util.Util;
@@ -194,7 +195,12 @@ public class ArquivoService {
         // The report is written only after every lot has been processed and every file has been
         // moved. If an append throws, the remaining items go unwritten even though their files
         // have already left the source folder.
+        // With APENAS_ERROS only the items with status ERRO are reported.
+        final boolean apenasErros = TipoRelatorio.APENAS_ERROS.equals(processamentoDTO.getConfig().getTipoRelatorio());
         for (DfeConverterRelatorioDTO item : relatorioCompleto) {
+            if (apenasErros && !StatusDfeConverterEnum.ERRO.equals(item.getStatus())) {
+                continue;
+            }
             relatorioService.appendRelatorio(item, pastaRelatorio);
         }
 

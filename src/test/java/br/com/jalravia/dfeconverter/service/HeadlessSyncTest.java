@@ -13,8 +13,10 @@ import static org.mockito.Mockito.verify;
 import br.com.jalravia.dfeconverter.HeadlessContextTest;
 import br.com.jalravia.dfeconverter.model.dto.evento.EventoQueryDTO;
 import br.com.jalravia.dfeconverter.model.dto.tracker.DfeConverterRelatorioDTO;
+import br.com.jalravia.dfeconverter.model.entity.Config;
 import br.com.jalravia.dfeconverter.model.entity.Evento;
 import br.com.jalravia.dfeconverter.model.enums.StatusEvento;
+import br.com.jalravia.dfeconverter.model.enums.TipoRelatorio;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,13 +25,16 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The headless start (file config, folder monitor, schedule) and one folder sync through the
- * program's beans.
+ * program's beans. Methods run by name: the first checks what the start did before the spy is reset.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class HeadlessSyncTest extends HeadlessContextTest {
 
 	@Autowired
@@ -82,5 +87,23 @@ class HeadlessSyncTest extends HeadlessContextTest {
 		assertTrue(ignorados.stream().anyMatch(d -> d.startsWith("Arquivo cte.xml ignorado")), ignorados.toString());
 		filtro.setStatus(StatusEvento.ARQUIVOS_ENCONTRADOS);
 		assertFalse(eventoService.findAll(filtro).isEmpty());
+	}
+
+	@Test
+	void syncWithOnlyErrorsReportListsOnlyTheFailingFile() throws Exception {
+		Path entrada = DIR.resolve("entrada");
+		String nota = nota();
+		Files.writeString(entrada.resolve("certo.xml"), nota);
+		Files.writeString(entrada.resolve("errado.xml"), nota.replace("<CFOP>5102<", "<CFOP>5405<"));
+		Config config = configPort.buscar();
+		config.setTipoRelatorio(TipoRelatorio.APENAS_ERROS);
+		config.setNfePastaRelatorio(DIR.resolve("relatorios-erros").toString());
+
+		sincronizacaoService.executaSincronizacao(config);
+
+		assertTrue(Files.exists(DIR.resolve("convertidos/certo.xml")));
+		List<String> csv = Files.readAllLines(DIR.resolve("relatorios-erros/Relatorio-" + LocalDate.now() + ".csv"));
+		assertEquals(2, csv.size(), String.join("\n", csv));
+		assertTrue(csv.get(1).contains(";errado.xml;") && csv.get(1).contains(";ERRO;"), csv.get(1));
 	}
 }
