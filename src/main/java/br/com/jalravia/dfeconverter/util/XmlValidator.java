@@ -16,8 +16,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
 /**
- * Checks a converted NF-e: well-formedness first, then its nfeProc (or NFe) element against the
- * bundled schema through {@link XmlSchemaValidatorUtil}.
+ * Checks a converted NF-e: well-formedness first, then each of its nfeProc, NFe and ICMSTot
+ * elements against its bundled schema through {@link XmlSchemaValidatorUtil}.
  */
 public class XmlValidator {
 
@@ -50,12 +50,15 @@ public class XmlValidator {
 					Collections.singletonList("XML mal formado: " + traduzirErroSax(e.getMessage())), avisos);
 		}
 
-		SchemaXsd schema = Util.getExtrairTagContent(xml, SchemaXsd.PROC_NFE.getTag()) != null
-				? SchemaXsd.PROC_NFE : SchemaXsd.NFE;
-		if (XmlSchemaValidatorUtil.validarPorSchema(xml, schema)) {
-			return new ValidationResult(true, Collections.emptyList(), avisos);
+		// NFe is always checked, so a text without it is reported as missing the tag.
+		List<String> erros = new ArrayList<>();
+		for (SchemaXsd schema : SchemaXsd.values()) {
+			if ((schema == SchemaXsd.NFE || Util.getExtrairTagContent(xml, schema.getTag()) != null)
+					&& !XmlSchemaValidatorUtil.validarPorSchema(xml, schema)) {
+				erros.add(XmlSchemaValidatorUtil.getErros().trim());
+			}
 		}
-		return new ValidationResult(false, Collections.singletonList(XmlSchemaValidatorUtil.getErros().trim()), avisos);
+		return new ValidationResult(erros.isEmpty(), erros, avisos);
 	}
 
 	/**

@@ -244,6 +244,18 @@ public class NfeServiceTest {
 		assertFalse(incompleto.isValid());
 		assertTrue(incompleto.getErrorMessage().contains("transp"), incompleto.getErrorMessage());
 
+		// the converted authorized note passes every schema; the NFe and ICMSTot inside it are checked too
+		String convertido = converter();
+		assertTrue(convertido.contains("<nfeProc") && XmlValidator.validate(convertido).isValid(),
+				XmlValidator.validate(convertido).getErrorMessage());
+		XmlValidator.ValidationResult semTransp = XmlValidator.validate(convertido.replaceAll("<transp>.*</transp>", ""));
+		assertFalse(semTransp.isValid());
+		assertTrue(semTransp.getErrorMessage().contains("transp"), semTransp.getErrorMessage());
+		XmlValidator.ValidationResult totalInvalido = XmlValidator.validate(
+				convertido.replace("<vNF>1500.00</vNF>", "<vNF>1.500,00</vNF>"));
+		assertFalse(totalInvalido.isValid());
+		assertTrue(totalInvalido.getErrorMessage().contains("1.500,00"), totalInvalido.getErrorMessage());
+
 		assertTrue(XmlSchemaValidatorUtil.validarPorSchema(xml, SchemaXsd.NFE), XmlSchemaValidatorUtil.getErros());
 		assertTrue(XmlSchemaValidatorUtil.validarPorSchema(xml, SchemaXsd.ICMS_TOT), XmlSchemaValidatorUtil.getErros());
 		assertFalse(XmlSchemaValidatorUtil.validarPorSchema(xml.replace("<vNF>1500.00</vNF>", "<vNF>1.500,00</vNF>"),
