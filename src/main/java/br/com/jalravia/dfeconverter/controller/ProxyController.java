@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -247,8 +248,8 @@ public class ProxyController {
             // body.
             HttpEntity<byte[]> entity = new HttpEntity<>(bytesParaEnviar, headers);
 
-            // Fazer requisição para o destino
-            ResponseEntity<byte[]> response = restTemplate.exchange(targetUrl, method, entity, byte[].class);
+            // Fazer requisição para o destino; a URI goes out as received, not expanded as a template
+            ResponseEntity<byte[]> response = restTemplate.exchange(URI.create(targetUrl), method, entity, byte[].class);
 
             // Converter o body da resposta de bytes para String (UTF-8 como padrão)
             String responseBody = null;
@@ -293,16 +294,17 @@ public class ProxyController {
             } catch (Exception ex) {
                 // Se falhar ao processar o erro, pelo menos retornar o status
                 log.error("Proxy: Erro ao processar resposta de erro | exception={} | message={}", ex.getClass().getSimpleName(), ex.getMessage());
-                String errorMsg = String.format("{\"erro\": \"Falha ao processar erro do servidor destino\", \"status\": \"%s\", \"mensagem\": \"%s\"}",
-                        e.getStatusCode(), e.getMessage());
+                String errorMsg = objectMapper.createObjectNode().put("erro", "Falha ao processar erro do servidor destino")
+                        .put("status", String.valueOf(e.getStatusCode())).put("mensagem", String.valueOf(e.getMessage())).toString();
                 return ResponseEntity.status(e.getStatusCode()).body(errorMsg);
             }
         } catch (ProxyProcessamentoException e) {
             log.error("Proxy: Erro de processamento | cnpj={} | action={} | referencia={} | message={}",
                     e.getCnpjEmitente(), e.getAction(), e.getReferencia(), e.getMessage(), e);
             return ResponseEntity.status(HttpStatus.UNPROCESSABLE_ENTITY)
-                    .body(String.format("{\"erro\": \"Erro no processamento do proxy\", \"mensagem\": \"%s\", \"cnpj\": \"%s\", \"action\": \"%s\", \"referencia\": \"%s\"}",
-                            e.getMessage(), e.getCnpjEmitente(), e.getAction(), e.getReferencia()));
+                    .body(objectMapper.createObjectNode().put("erro", "Erro no processamento do proxy")
+                            .put("mensagem", String.valueOf(e.getMessage())).put("cnpj", String.valueOf(e.getCnpjEmitente()))
+                            .put("action", String.valueOf(e.getAction())).put("referencia", String.valueOf(e.getReferencia())).toString());
         } catch (Exception e) {
             log.error("Proxy: Erro geral | exception={} | message={}", e.getClass().getSimpleName(), e.getMessage(), e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
@@ -391,7 +393,9 @@ public class ProxyController {
         HttpHeaders filtered = new HttpHeaders();
 
         // Lista de headers que não devem ser repassados
+        // Content-Length is left to the server, since the body sent back may differ from the target's.
         String[] restrictedResponseHeaders = {
+                "content-length",
                 "transfer-encoding",
                 "connection",
                 "server",
@@ -538,9 +542,11 @@ public class ProxyController {
      */
     private boolean isRestrictedHeader(String headerName) {
         // Host is dropped so the outgoing request takes it from the target URL. Content-Length is
-        // dropped because a rewritten body can change size.
+        // dropped because a rewritten body can change size. Accept-Encoding is dropped so the target
+        // answers uncompressed, since its body is decoded as text here.
         String[] restrictedHeaders = {
                 "host",
+                "accept-encoding",
                 "connection",
                 "content-length",
                 "transfer-encoding",

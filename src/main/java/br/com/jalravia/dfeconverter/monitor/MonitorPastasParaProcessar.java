@@ -1,6 +1,7 @@
 package br.com.jalravia.dfeconverter.monitor;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -13,7 +14,9 @@ import java.nio.file.WatchService;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,6 +40,7 @@ public final class MonitorPastasParaProcessar {
     private static final Logger log = LoggerFactory.getLogger(MonitorPastasParaProcessar.class);
 
     private final List<Path> pathsToWatch = new CopyOnWriteArrayList<>();
+    private final Map<Path, WatchKey> watchKeys = new ConcurrentHashMap<>();
     private WatchService watchService;
     private final ExecutorService executorService;
     private final AtomicInteger arquivosContagem = new AtomicInteger();
@@ -106,6 +110,9 @@ public final class MonitorPastasParaProcessar {
     private synchronized void reRegisterAllPaths(List<Path> directories) throws IOException {
         synchronized (watchServiceLock) {
             Set<Path> newDirs = new HashSet<>(directories);
+            // A dropped directory's key is cancelled so its events stop moving the count.
+            pathsToWatch.stream().filter(p -> !newDirs.contains(p)).map(watchKeys::remove)
+                    .filter(k -> k != null).forEach(WatchKey::cancel);
             pathsToWatch.removeIf(p -> !newDirs.contains(p));
             for (Path path : directories) {
                 // A missing directory never enters pathsToWatch, so the next setDirectories call
@@ -114,7 +121,7 @@ public final class MonitorPastasParaProcessar {
                     pathsToWatch.add(path);
                     // Only direct entries raise events. The initial count walks subdirectories and
                     // counts only .xml files, while events move the count for any entry.
-                    path.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE);
+                    watchKeys.put(path, path.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE));
                     log.info("Diretório registrado: {}", path.toString());
                 }
             }
@@ -201,7 +208,7 @@ public final class MonitorPastasParaProcessar {
                 count += (int) stream.filter(Files::isRegularFile)
                         .filter(file -> file.getFileName().toString().toLowerCase().endsWith(".xml"))
                         .count();
-            } catch (IOException ex) {
+            } catch (IOException | UncheckedIOException ex) {
                 log.error("Erro ao contar arquivos em {}: {}", new Object[]{path.toString(), ex.getMessage(), ex});
             } finally {
                 if (stream != null) {

@@ -33,6 +33,7 @@ import java.awt.Toolkit;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -672,7 +673,7 @@ public class ArquivoService {
                     stream.filter(caminho -> Files.isRegularFile(caminho))
                             .filter(file -> file.getFileName().toString().toLowerCase().endsWith(EXT_XML))
                             .forEach(arquivos::add);
-                } catch (final IOException e) {
+                } catch (final IOException | UncheckedIOException e) {
                     // A failing folder only records an event and beeps. The remaining folders in
                     // the list are still scanned.
                     registrarEvento("Erro ao processar a pasta: " + pasta, StatusEvento.ERRO_AO_PROCESSAR_PASTA, tipoDocumento);

@@ -42,6 +42,8 @@ import org.springframework.stereotype.Service;
 public class ConverterAPIService {
 
     private static final Logger log = LoggerFactory.getLogger(ConverterAPIService.class);
+    /** An NF-e XML is far smaller; an entry that inflates past this is refused. */
+    private static final int TAMANHO_MAXIMO_ENTRADA_ZIP = 10 * 1024 * 1024;
 
     private final NfeService nfeService;
     private final NfeTotvsService nfeTotvsService;
@@ -225,6 +227,9 @@ public class ConverterAPIService {
                     .arquivoBase64(xmlConvertido.getBytes(StandardCharsets.UTF_8))
                     .build();
 
+        } catch (ConverterNotFoundException cnfEx) {
+            // Already reported by the inner handler.
+            throw cnfEx;
         } catch (Exception ex) {
             log.error("Erro ao processar XML via API", ex);
             try {
@@ -469,6 +474,9 @@ public class ConverterAPIService {
         byte[] buffer = new byte[1024];
         int bytesRead;
         while ((bytesRead = zipInput.read(buffer)) != -1) {
+            if (baos.size() + bytesRead > TAMANHO_MAXIMO_ENTRADA_ZIP) {
+                throw new IOException("Arquivo do ZIP excede o tamanho máximo de " + TAMANHO_MAXIMO_ENTRADA_ZIP + " bytes");
+            }
             baos.write(buffer, 0, bytesRead);
         }
         return baos.toByteArray();

@@ -227,7 +227,7 @@ public class NfeService {
 		nfeRt.getInfNFe().getTotal().setIBSCBSTot(preencheTotaisIbsCsb(mapTotais));
 
 		// 6. Preencher <vNFTot> se necessário
-		if (processamentoDTO.getConfig().isNfeCriarTagVNFTot()) {
+		if (processamentoDTO.getConfig() != null && processamentoDTO.getConfig().isNfeCriarTagVNFTot()) {
 			// vNFTot = vNF + IBS UF + IBS Mun + CBS, using sums of already rounded item values.
 			// Example: vNF 100.00, IBS UF 0.10, IBS Mun 0.00, CBS 0.90 gives 101.00.
 			BigDecimal vNfTot = new BigDecimal(nfeRt.getInfNFe().getTotal().getICMSTot().getVNF())
@@ -242,7 +242,8 @@ public class NfeService {
 
 		// The <root> wrapper needs both the isPadraoSaidaTr flag and the PASTAS module. Every
 		// other case keeps the input's surrounding content.
-		if (processamentoDTO.getConfig().isPadraoSaidaTr() && ModuloDfeConverterEnum.PASTAS.equals(modulo)) {
+		if (processamentoDTO.getConfig() != null && processamentoDTO.getConfig().isPadraoSaidaTr()
+				&& ModuloDfeConverterEnum.PASTAS.equals(modulo)) {
 			// Para PASTAS, retorna apenas o bloco NFe processado dentro de <root>
 			return "<?xml version=\"1.0\"?>\n<root>\n" + xmlFinalRtLimpo + "\n</root>";
 		} else {

@@ -116,7 +116,7 @@ public class NfeTotvsService {
         }
         xmlOriginal = xmlOriginal.substring(0, indexVnTot) + totaisIbsCbs + xmlOriginal.substring(indexVnTot);
 
-        if (processamentoDTO.getConfig().isNfeCriarTagVNFTot()) {
+        if (processamentoDTO.getConfig() != null && processamentoDTO.getConfig().isNfeCriarTagVNFTot()) {
             BigDecimal vnfTot = new BigDecimal(nfeRt.getInfNFe().getTotal().getICMSTot().getVNF())
                     .add(mapTotais.get(TOTAL_IBS_UF))
                     .add(mapTotais.get(TOTAL_IBS_MUN))

@@ -222,6 +222,9 @@ public class ProxyNfeService {
 					convertersDisponiveis.size());
 			return jsonProcessado;
 
+		} catch (ProxyProcessamentoException e) {
+			// RETORNAR_ERRO: tratarErro already reported it.
+			throw e;
 		} catch (Exception e) {
 			log.error("Erro ao processar JSON com converter para CNPJ:  {}", cnpjEmitente, e);
 
@@ -236,7 +239,7 @@ public class ProxyNfeService {
 
 			tratarErro(mensagem != null ? mensagem : "Erro no processamento", e, cnpjEmitente, config,
 					inicioProcessamento,
-					null, null, null, xmlOriginal);
+					rotaInterceptada, rotaRedirecionada, chaveNfe, xmlOriginal);
 
 			return jsonBody; // retorna json original
 		}

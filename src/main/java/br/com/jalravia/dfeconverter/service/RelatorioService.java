@@ -199,33 +199,37 @@ public class RelatorioService {
         // dates.
         final var dataRegistro = dataHoraProcessamento.toLocalDate();
         final var nomeArquivo = String.format("Relatorio-%s.csv", dataRegistro.format(FILENAME_DATE));
-        final var caminho = Paths.get(pastaRelatorioEffective, nomeArquivo);
+        final var caminho = Paths.get(pastaRelatorioEffective, nomeArquivo).toAbsolutePath();
 
         // garante diretório
         final var parent = caminho.getParent() == null ? Paths.get(pastaRelatorioEffective) : caminho.getParent();
         Files.createDirectories(parent);
 
-        // Abre para escrita "snapshot" (trunca) e escreve tudo de uma vez
-        try (var channel = FileChannel.open(
-                caminho,
-                StandardOpenOption.CREATE,
-                StandardOpenOption.WRITE,
-                StandardOpenOption.TRUNCATE_EXISTING)) {
+        // Same JVM and OS locks as appendRelatorio, so an append never interleaves with the rewrite.
+        synchronized (fileLocks.computeIfAbsent(caminho, k -> new Object())) {
+            // Abre para escrita "snapshot" e escreve tudo de uma vez; truncated only once the lock is held
+            try (var channel = FileChannel.open(
+                    caminho,
+                    StandardOpenOption.CREATE,
+                    StandardOpenOption.WRITE);
+                 var ignored = channel.lock()) {
+                channel.truncate(0);
 
-            final var sb = new StringBuilder();
-            // The BOM and header are always written here because the file was truncated on open.
-            sb.append(BOM).append(HEADER_CSV).append("\n");
+                final var sb = new StringBuilder();
+                // The BOM and header are always written here because the file was truncated above.
+                sb.append(BOM).append(HEADER_CSV).append("\n");
 
-            for (DfeConverterRelatorioDTO item : itensRelatorio) {
-                sb.append(montarLinhaCSV(item)).append("\n");
+                for (DfeConverterRelatorioDTO item : itensRelatorio) {
+                    sb.append(montarLinhaCSV(item)).append("\n");
+                }
+
+                final byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
+                final var buffer = ByteBuffer.wrap(bytes);
+                while (buffer.hasRemaining()) {
+                    channel.write(buffer);
+                }
+                channel.force(true);
             }
-
-            final byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
-            final var buffer = ByteBuffer.wrap(bytes);
-            while (buffer.hasRemaining()) {
-                channel.write(buffer);
-            }
-            channel.force(true);
         }
 
         log.info("Relatório CSV gerado (snapshot): {} (Itens: {})", caminho, itensRelatorio.size());

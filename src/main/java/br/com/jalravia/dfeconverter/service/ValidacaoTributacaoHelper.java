@@ -12,6 +12,9 @@ public class ValidacaoTributacaoHelper {
     public static String validarCstECClass(final LocalDate dataNota,
                                            final ClasseTributariaDTO classeTributariaDTO,
                                            final String docTipo) {
+        if (classeTributariaDTO == null) {
+            return "Classe Trib. IBS/CBS não encontrada para " + docTipo;
+        }
         if (!isPermitidoParaDocumento(classeTributariaDTO, docTipo)) {
             return "CST " + classeTributariaDTO.getCodigoCst() + " e" +
                     " Classe Trib. " + classeTributariaDTO.getCodigoClassTrib() + " IBS/CBS não permitido para " + docTipo;

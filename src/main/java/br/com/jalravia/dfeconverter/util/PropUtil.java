@@ -466,11 +466,11 @@ public final class PropUtil {
     // Escreve chave=valor aplicando um escape compativel com Properties
     // Caracteres fora do ASCII imprimivel sao gravados como \\uXXXX
     private static void writeEntry(Writer w, String key, String value) throws IOException {
-        // Keys escape a leading space so load() does not strip it; values pass false and keep
-        // spaces literal.
+        // Keys and values escape a leading space so load() does not strip it; other spaces stay
+        // literal.
         writeEscaped(w, key, true);
         w.write("=");
-        writeEscaped(w, value, false);
+        writeEscaped(w, value, true);
         w.write("\n");
     }
 

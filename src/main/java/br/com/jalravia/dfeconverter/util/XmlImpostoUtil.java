@@ -65,7 +65,7 @@ public class XmlImpostoUtil {
 	}
 
 	/**
-	 * Busca o valor do ICMS (vICMS) procurando nos tipos de CST (00, 10, 20, 51, 90) e no ICMSSN900.
+	 * Busca o valor do ICMS (vICMS) procurando nos tipos de CST (00, 10, 20, 51, 70, 90) e no ICMSSN900.
 	 */
 	public static BigDecimal getVICMS(List<JAXBElement<?>> impostos) {
 		for (JAXBElement<?> elem : impostos) {
@@ -92,6 +92,11 @@ public class XmlImpostoUtil {
 				// ICMS51 - Diferimento
 				if (icms.getICMS51() != null && icms.getICMS51().getVICMS() != null) {
 					return new BigDecimal(icms.getICMS51().getVICMS());
+				}
+
+				// ICMS70 - Com redução de base de cálculo e cobrança do ICMS por substituição tributária
+				if (icms.getICMS70() != null && icms.getICMS70().getVICMS() != null) {
+					return new BigDecimal(icms.getICMS70().getVICMS());
 				}
 
 				// ICMS90 - Outras
@@ -137,6 +142,8 @@ public class XmlImpostoUtil {
 				if(icms.getICMS20() != null && icms.getICMS20().getVFCP() != null) return new BigDecimal(icms.getICMS20().getVFCP());
 				// Tenta pegar de ICMS51
 				if(icms.getICMS51() != null && icms.getICMS51().getVFCP() != null) return new BigDecimal(icms.getICMS51().getVFCP());
+				// Tenta pegar de ICMS70
+				if(icms.getICMS70() != null && icms.getICMS70().getVFCP() != null) return new BigDecimal(icms.getICMS70().getVFCP());
 				// Tenta pegar de ICMS90
 				if(icms.getICMS90() != null && icms.getICMS90().getVFCP() != null) return new BigDecimal(icms.getICMS90().getVFCP());
 			}

@@ -17,10 +17,10 @@ import org.xml.sax.SAXException;
 public class XmlSchemaValidatorUtil {
 
 	/**
-	 * Shared by all calls. Each validation clears and refills it, so getErros reflects only the
-	 * most recent call.
+	 * One buffer per thread. Each validation clears and refills it, so getErros reflects only the
+	 * most recent call on the calling thread.
 	 */
-	private static final StringBuilder erros = new StringBuilder();
+	private static final ThreadLocal<StringBuilder> erros = ThreadLocal.withInitial(StringBuilder::new);
 
 	/**
 	 * Valida o XML completo contra o XSD correspondente.
@@ -31,7 +31,7 @@ public class XmlSchemaValidatorUtil {
 	 */
 	public static boolean validarPorSchema(String xmlCompleto, SchemaXsd schemaEnum) {
 		// Reset first so messages from an earlier call do not mix into this result.
-		erros.setLength(0);
+		erros.get().setLength(0);
 
 		try {
 			// --- 1. Extrai a tag correta ---
@@ -39,21 +39,24 @@ public class XmlSchemaValidatorUtil {
 
 			// A fragment that is only whitespace is treated as a missing tag.
 			if (fragmento == null || fragmento.trim().isEmpty()) {
-				erros.append("Tag '").append(schemaEnum.getTag()).append("' não encontrada no XML.\n");
+				erros.get().append("Tag '").append(schemaEnum.getTag()).append("' não encontrada no XML.\n");
 				return false;
 			}
 
 			// --- 2. Busca o XSD no classpath ---
 			InputStream xsdStream = XmlSchemaValidatorUtil.class.getResourceAsStream(schemaEnum.getClasspath());
 			if (xsdStream == null) {
-				erros.append("XSD não encontrado no classpath: ").append(schemaEnum.getClasspath()).append("\n");
+				erros.get().append("XSD não encontrado no classpath: ").append(schemaEnum.getClasspath()).append("\n");
 				return false;
 			}
 
 			// --- 3. Cria o Schema ---
 			SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			// Relative includes or imports inside the XSD have no system id to resolve against.
-			Schema schema = sf.newSchema(new StreamSource(xsdStream));
+			Schema schema;
+			try (xsdStream) {
+				schema = sf.newSchema(new StreamSource(xsdStream));
+			}
 
 			// --- 4. Valida (sem acesso a DTDs ou schemas externos referenciados pelo XML) ---
 			Validator validator = schema.newValidator();
@@ -67,15 +70,15 @@ public class XmlSchemaValidatorUtil {
 			return true;
 
 		} catch (SAXException e) {
-			erros.append("Erro na validação XSD: ").append(tratarMensagemSax(e.getMessage())).append("\n");
+			erros.get().append("Erro na validação XSD: ").append(tratarMensagemSax(e.getMessage())).append("\n");
 			return false;
 
 		} catch (IOException e) {
-			erros.append("Erro de IO durante validação: ").append(e.getMessage()).append("\n");
+			erros.get().append("Erro de IO durante validação: ").append(e.getMessage()).append("\n");
 			return false;
 
 		} catch (Exception e) {
-			erros.append("Erro inesperado durante validação: ").append(e.getMessage()).append("\n");
+			erros.get().append("Erro inesperado durante validação: ").append(e.getMessage()).append("\n");
 			return false;
 		}
 	}
@@ -85,7 +88,7 @@ public class XmlSchemaValidatorUtil {
 	 */
 	public static String getErros() {
 		// Returns an empty string after a successful validation.
-		return erros.toString();
+		return erros.get().toString();
 	}
 
 	/**

@@ -72,6 +72,9 @@ class ConverterApiTest extends HeadlessContextTest {
 			out.write(nota().replace("<CFOP>5102<", "<CFOP>5405<").getBytes(StandardCharsets.UTF_8));
 			out.putNextEntry(new ZipEntry("leia-me.txt"));
 			out.write("texto".getBytes(StandardCharsets.UTF_8));
+			// inflates past the 10 MB an entry may take
+			out.putNextEntry(new ZipEntry("grande.xml"));
+			out.write(new byte[11 * 1024 * 1024]);
 		}
 
 		JsonNode resposta = enviar("ZIP", zip.toByteArray(), 200);
@@ -88,6 +91,7 @@ class ConverterApiTest extends HeadlessContextTest {
 		assertTrue(relatorio.contains("Arquivos convertidos com sucesso: 1"), relatorio);
 		assertTrue(relatorio.contains("- leia-me.txt"), relatorio);
 		assertTrue(relatorio.contains("sem-converter.xml"), relatorio);
+		assertTrue(relatorio.contains("grande.xml - Arquivo do ZIP excede o tamanho máximo"), relatorio);
 	}
 
 	@Test

@@ -14,14 +14,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,6 +57,14 @@ class ProxyControllerTest extends HeadlessContextTest {
 					new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
 			byte[] resposta = "{\"recebido\":true}".getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json");
+			if ("gzip".equals(ex.getRequestHeaders().getFirst("Accept-Encoding"))) {
+				ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+				try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+					out.write(resposta);
+				}
+				resposta = gzip.toByteArray();
+				ex.getResponseHeaders().set("Content-Encoding", "gzip");
+			}
 			ex.sendResponseHeaders(ex.getRequestURI().getPath().startsWith("/inexistente") ? 404 : 200, resposta.length);
 			ex.getResponseBody().write(resposta);
 			ex.close();
@@ -111,6 +123,11 @@ class ProxyControllerTest extends HeadlessContextTest {
 		assertEquals("GET", recebidas.get(0)[0]);
 		assertEquals("/inexistente/consulta?id=5", recebidas.get(0)[1]);
 		assertEquals(corpo, recebidas.get(1)[3]);
+
+		// an encoded path and query reach the target as sent, and a client accepting gzip gets the body readable
+		mvc.perform(get(URI.create("/proxy/consulta/a%20b?filtro=%7Bx%7D")).header("Accept-Encoding", "gzip"))
+				.andExpect(status().isOk()).andExpect(content().json("{\"recebido\":true}"));
+		assertEquals("/consulta/a%20b?filtro=%7Bx%7D", recebidas.get(2)[1]);
 	}
 
 	@Test
@@ -123,9 +140,11 @@ class ProxyControllerTest extends HeadlessContextTest {
 		assertEquals(semConverter, recebidas.get(0)[3]);
 
 		configurar("RETORNAR_ERRO");
+		long relatados = linhasProxyNoRelatorio();
 		mvc.perform(post("/proxy/api/nfe").contentType(MediaType.APPLICATION_JSON).content(semConverter))
 				.andExpect(status().isUnprocessableEntity());
 		assertEquals(1, recebidas.size());
+		assertEquals(relatados + 1, linhasProxyNoRelatorio(), "the error is reported once");
 
 		configurar("SALVAR_ERRO_E_SEGUIR");
 		mvc.perform(post("/proxy/api/nfe").contentType(MediaType.APPLICATION_JSON).content(semConverter))
@@ -135,6 +154,11 @@ class ProxyControllerTest extends HeadlessContextTest {
 		assertEquals(1, erros.length);
 		assertTrue(Files.readString(erros[0].toPath()).contains("Converter não encontrado"));
 		assertFalse(Files.exists(DIR.resolve("convertidos/proxy")));
+	}
+
+	private static long linhasProxyNoRelatorio() throws Exception {
+		Path csv = DIR.resolve("relatorios/Relatorio-" + LocalDate.now() + ".csv");
+		return Files.exists(csv) ? Files.readString(csv).split("\nPROXY;", -1).length - 1 : 0;
 	}
 
 	private static long arquivos(Path pasta) throws Exception {

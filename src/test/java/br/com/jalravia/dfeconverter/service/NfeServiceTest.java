@@ -119,6 +119,23 @@ public class NfeServiceTest {
 		assertTrue(convertido.contains("<vNFTot>1508.74</vNFTot>"), convertido);
 		assertTrue(convertido.startsWith("<?xml version=\"1.0\"?>\n<root>\n<NFe"), convertido);
 		assertFalse(convertido.contains("protNFe"));
+
+		// without a config, neither
+		dto.setConfig(null);
+		convertido = nfeService.processarXml(xml, dto, ModuloDfeConverterEnum.PASTAS);
+		assertFalse(convertido.contains("<vNFTot>") || convertido.contains("<root>"), convertido);
+	}
+
+	@Test
+	void theBaseDeductsIcmsAndFcpOfACst70Item() throws Exception {
+		converters.get(1).setCstIcms("70");
+		xml = xml.replace("<ICMS00><orig>0</orig><CST>00</CST><modBC>3</modBC><vBC>1000.00</vBC><pICMS>18.00</pICMS>"
+				+ "<vICMS>180.00</vICMS></ICMS00>", "<ICMS70><orig>0</orig><CST>70</CST><modBC>3</modBC><pRedBC>0.00</pRedBC>"
+				+ "<vBC>1000.00</vBC><pICMS>18.00</pICMS><vICMS>180.00</vICMS><vBCFCP>1000.00</vBCFCP><pFCP>2.00</pFCP>"
+				+ "<vFCP>20.00</vFCP></ICMS70>");
+
+		// 1000 - ICMS 180 - FCP 20 - PIS 16.50 - COFINS 76
+		assertTrue(det(converter(), 1).contains("<vBC>707.50</vBC>"), det(converter(), 1));
 	}
 
 	@Test
@@ -175,6 +192,9 @@ public class NfeServiceTest {
 		classes.get(0).setIndNFe(false);
 		ex = assertThrows(ConverterValidacaoException.class, this::converter);
 		assertTrue(ex.getMessage().contains("não permitido para NFE"), ex.getMessage());
+
+		// no class record at all
+		assertTrue(ValidacaoTributacaoHelper.validarCstECClass(LocalDate.of(2026, 1, 16), null, "NFE").contains("não encontrada"));
 
 		// not in the table
 		classes.remove(0);

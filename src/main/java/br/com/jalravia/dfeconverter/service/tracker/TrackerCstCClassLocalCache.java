@@ -62,15 +62,17 @@ public class TrackerCstCClassLocalCache {
 
     /**
      * Lê o cache de ClasseTributaria para a data de atualização informada.
-     * Limpa automaticamente arquivos de datas diferentes.
+     * Limpa automaticamente arquivos de datas diferentes quando o arquivo da data existe.
      *
      * @param dataAtualizacao Data para buscar no cache
      * @return Optional com o payload se encontrado, Optional.empty() caso contrário
      */
     public Optional<CachePayload> readClasseTribFor(LocalDate dataAtualizacao) {
-        // Cleanup runs before the read and removes every classetrib file whose name date differs
-        // from this one, whatever its tenant prefix.
-        limparArquivosOrfaos(dataAtualizacao);
+        // When this date's file exists, cleanup runs before the read and removes every classetrib
+        // file whose name date differs, whatever its tenant prefix; otherwise they stay as the fallback.
+        if (Files.exists(getFile(dataAtualizacao))) {
+            limparArquivosOrfaos(dataAtualizacao);
+        }
 
         Path file = getFile(dataAtualizacao);
         if (Files.exists(file)) {
@@ -232,11 +234,10 @@ public class TrackerCstCClassLocalCache {
             for (Path arquivo : arquivosTracker) {
                 String fileName = arquivo.getFileName().toString();
 
-                // The date is the text between the first "-" and EXT. This assumes the tenant
-                // contains no "-". Otherwise the text starts inside the tenant, the parse fails
-                // and the file is removed as invalid.
+                // The date is the fixed-length yyyy-MM-dd text just before EXT, so a tenant that
+                // contains "-" does not shift it.
                 String timestampStr = fileName.substring(
-                        fileName.indexOf("-") + 1,
+                        Math.max(0, fileName.indexOf(EXT) - "yyyy-MM-dd".length()),
                         fileName.indexOf(EXT)
                 );
 
@@ -275,7 +276,7 @@ public class TrackerCstCClassLocalCache {
     private boolean removerArquivoSeguro(Path arquivo) {
         try {
             // This never throws to callers. A true result is counted as one removed file.
-            arquivo.toFile().delete();
+            Files.delete(arquivo);
             log.info("Arquivo de cache ClasseTributaria removido: {}", arquivo.getFileName());
             return true;
         } catch (Exception e) {

@@ -53,7 +53,9 @@ public class TrackerErrorDecoder implements ErrorDecoder {
                 String detailedMessage500 = parseDetailedMessage(responseBody, "Internal Server Error");
                 return new InternalServerErrorException(detailedMessage500);
             default:
-                return defaultErrorDecoder.decode(methodKey, response);
+                // The body stream was consumed above, so the default decoder gets the text read.
+                return defaultErrorDecoder.decode(methodKey, response.body() == null ? response
+                        : response.toBuilder().body(responseBody, StandardCharsets.UTF_8).build());
         }
     }
 

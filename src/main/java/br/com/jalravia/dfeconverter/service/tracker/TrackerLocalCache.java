@@ -50,12 +50,14 @@ public class TrackerLocalCache {
             .setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
     /**
-     * Cleanup runs first, deleting every file of this tenant whose name timestamp differs or
-     * cannot be parsed. Only then is the exact file looked up. A file that fails to read is
-     * deleted and empty is returned.
+     * When the exact file exists, cleanup runs first, deleting every file of this tenant whose
+     * name timestamp differs or cannot be parsed; otherwise the older files stay as the fallback.
+     * A file that fails to read is deleted and empty is returned.
      */
     public Optional<CachePayload> readFor(String tenant, LocalDateTime dataAtualizacao) {
-        limparArquivosOrfaos(tenant, dataAtualizacao);
+        if (Files.exists(getFile(tenant, dataAtualizacao))) {
+            limparArquivosOrfaos(tenant, dataAtualizacao);
+        }
 
         Path file = getFile(tenant, dataAtualizacao);
         if (Files.exists(file)) {
@@ -187,8 +189,9 @@ public class TrackerLocalCache {
                     .filter(p -> p.getFileName().toString().endsWith(EXT))
                     .filter(f -> {
                         String nomeArquivo = f.getFileName().toString();
-                        // The name up to the first hyphen is taken as the tenant.
-                        String fileTenant = nomeArquivo.substring(0, nomeArquivo.indexOf("-"));
+                        // The tenant is the name before "-", the fixed-length timestamp and EXT.
+                        String fileTenant = nomeArquivo.substring(0,
+                                Math.max(0, nomeArquivo.indexOf(EXT) - "-yyyy-MM-ddTHH-mm-ss".length()));
                         return fileTenant.equals(tenant);
                     })
                     .collect(Collectors.toList());
@@ -197,8 +200,8 @@ public class TrackerLocalCache {
             int removidos = 0;
             for (Path arquivo : arquivosTracker) {
                 String fileName = arquivo.getFileName().toString();
-                // The timestamp is the text between the first hyphen and the extension.
-                String timestampStr = fileName.substring(fileName.indexOf("-") + 1, fileName.indexOf(EXT));
+                // The timestamp is the text between the tenant's hyphen and the extension.
+                String timestampStr = fileName.substring(tenant.length() + 1, fileName.indexOf(EXT));
 
                 LocalDateTime fileDataAtualizacao;
                 try {
@@ -233,7 +236,7 @@ public class TrackerLocalCache {
      */
     private boolean removerArquivoSeguro(Path arquivo) {
         try {
-            arquivo.toFile().delete();
+            Files.delete(arquivo);
             log.info("Arquivo de cache converters removido: {}", arquivo.getFileName());
             return true;
         } catch (Exception e) {

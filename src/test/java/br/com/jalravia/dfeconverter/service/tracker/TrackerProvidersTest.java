@@ -16,6 +16,7 @@ import br.com.jalravia.dfeconverter.exception.NotFoundException;
 import br.com.jalravia.dfeconverter.exception.UnauthorizedException;
 import br.com.jalravia.dfeconverter.model.entity.Config;
 import br.com.jalravia.dfeconverter.service.NfeServiceTest;
+import br.com.jalravia.dfeconverter.util.PropUtil;
 
 import feign.FeignException;
 import feign.Request;
@@ -81,6 +82,9 @@ class TrackerProvidersTest extends HeadlessContextTest {
 
 	@Test
 	void taxClassesAreCachedRefreshedAndReadFromCacheWhenTheServerFails() {
+		// the cache file is named after a tenant holding a hyphen
+		String tenant = PropUtil.get("sync.tenant", "teste");
+		PropUtil.set("sync.tenant", "empresa-filial");
 		LocalDate data = LocalDate.of(2025, 1, (int) (System.nanoTime() % 28) + 1);
 		when(trackerClient.ultimaAtualizacao()).thenReturn(data);
 		when(trackerClient.findAllClasseTrib()).thenReturn(List.of(NfeServiceTest.classe("000", "000001", null)));
@@ -95,6 +99,11 @@ class TrackerProvidersTest extends HeadlessContextTest {
 
 		when(trackerClient.ultimaAtualizacao()).thenThrow(new InternalServerErrorException("fora do ar"));
 		assertEquals(2, classesProvider.getClasseTributaria().size());
+		// a new date whose list comes back empty keeps the cache
+		doReturn(data.plusYears(2)).when(trackerClient).ultimaAtualizacao();
+		when(trackerClient.findAllClasseTrib()).thenReturn(Collections.emptyList());
+		assertEquals(2, classesProvider.getClasseTributaria().size());
+		PropUtil.set("sync.tenant", tenant);
 	}
 
 	@Test
