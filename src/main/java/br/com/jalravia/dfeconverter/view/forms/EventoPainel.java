@@ -57,8 +57,6 @@ public final class EventoPainel extends JPanel {
         shadowPanel.setOpaque(false);
         shadowPanel.setBorder(new DropShadowBorder(10, 0.5f, Color.BLACK));
 
-        shadowPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-
         // Painel de conteúdo
         JPanel contentPanel = new RoundedPanel();
         // Two growing columns. The description spans both, and the date and status share the

@@ -367,9 +367,11 @@ public class Eventos extends JFrame {
                     log.error("Erro ao listar eventos", e);
                     Notifications.getInstance().show(Notifications.Type.ERROR, "Erro ao listar eventos");
                 } finally {
-                    // The table card comes back whether the search succeeded, failed or was
-                    // cancelled.
-                    setProgresso(false);
+                    // The table card comes back whether the search succeeded or failed; a cancelled
+                    // search leaves it to the search that replaced it.
+                    if (!isCancelled()) {
+                        setProgresso(false);
+                    }
                 }
             }
         };

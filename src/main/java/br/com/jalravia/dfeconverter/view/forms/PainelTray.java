@@ -207,7 +207,6 @@ public final class PainelTray extends JPanel {
         } else {
             showPopup();
         }
-        exibindoPopupPressionado = !exibindoPopupPressionado;
     }
 
     public void showPopup() {

@@ -18,6 +18,7 @@ import br.com.jalravia.dfeconverter.repository.EventoRepository;
 import br.com.jalravia.dfeconverter.service.SincronizacaoService;
 import br.com.jalravia.dfeconverter.service.ViewService;
 import br.com.jalravia.dfeconverter.service.tracker.TrackerFeignClient;
+import br.com.jalravia.dfeconverter.view.components.textfield.TTextField;
 import br.com.jalravia.dfeconverter.view.components.ui.ENotificacao;
 import br.com.jalravia.dfeconverter.view.enums.PainelStatus;
 import br.com.jalravia.dfeconverter.view.util.PrefsUtil;
@@ -26,6 +27,9 @@ import br.com.jalravia.dfeconverter.view.util.TrackerUtil;
 import com.towel.swing.table.ObjectTableModel;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +41,8 @@ import java.util.concurrent.CompletableFuture;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLayeredPane;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -318,5 +324,63 @@ class TelasGuiTest {
 			assertEquals("jbSim".equals(botao) ? ENotificacao.TipoRetorno.SIM : ENotificacao.TipoRetorno.NAO,
 					resposta.get());
 		}
+
+		// the release of the Enter that opened it does not answer; Enter pressed in it answers SIM
+		ENotificacao dialogo = naEdt(() -> ENotificacao.monta(ENotificacao.Tipo.PERGUNTAR, "Pergunta", "Continuar?"));
+		CompletableFuture<ENotificacao.TipoRetorno> resposta = CompletableFuture.supplyAsync(dialogo::get);
+		esperar(dialogo::isShowing);
+		AbstractButton sim = campo(dialogo, "jbSim");
+		assertTrue(naEdt(() -> {
+			for (KeyListener l : sim.getKeyListeners()) {
+				l.keyReleased(new KeyEvent(sim, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+			}
+			return dialogo.isDisplayable();
+		}));
+		naEdt(() -> {
+			for (KeyListener l : sim.getKeyListeners()) {
+				l.keyPressed(new KeyEvent(sim, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+			}
+			return null;
+		});
+		assertEquals(ENotificacao.TipoRetorno.SIM, resposta.get());
+	}
+
+	@Test
+	void dialogClosedByTheWindowManagerTakesItsOverlayAway() throws Exception {
+		JFrame pai = naEdt(() -> {
+			JFrame f = new JFrame("Overlay " + System.nanoTime());
+			f.setSize(400, 300);
+			f.setVisible(true);
+			return f;
+		});
+		ENotificacao dialogo = naEdt(() -> new ENotificacao(pai, false, ENotificacao.Tipo.INFO, "Info", "Mensagem"));
+		naEdt(dialogo::get);
+		esperar(() -> pai.getLayeredPane().getComponentsInLayer(JLayeredPane.MODAL_LAYER).length == 1);
+
+		naEdt(() -> {
+			dialogo.dispatchEvent(new WindowEvent(dialogo, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		esperar(() -> !dialogo.isDisplayable() && pai.getLayeredPane().getComponentsInLayer(JLayeredPane.MODAL_LAYER).length == 0);
+		naEdt(() -> {
+			pai.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	void maskedFieldKeepsTheCaretOnAKeyThatChangesNothing() throws Exception {
+		TTextField cnpj = naEdt(() -> {
+			TTextField campo = new TTextField();
+			campo.aplicarMascaraCnpj();
+			campo.setText("12.345.678/0001-95");
+			campo.setCaretPosition(3);
+			for (KeyListener l : campo.getKeyListeners()) {
+				l.keyReleased(new KeyEvent(campo, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED));
+			}
+			return campo;
+		});
+		assertEquals(3, naEdt(cnpj::getCaretPosition));
+		assertEquals("12.345.678/0001-95", naEdt(cnpj::getText));
 	}
 }

@@ -16,7 +16,7 @@ public class ButtonExcluir extends Button {
      * more pixels.
      */
     public ButtonExcluir() {
-        super("Fechar");
+        super("Excluir");
         super.setPreferredSize(new Dimension(140, 35));
         super.setMinimumSize(new Dimension(140, 35));
         super.setMaximumSize(new Dimension(145, 35));

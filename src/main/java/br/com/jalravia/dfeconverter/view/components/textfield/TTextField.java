@@ -200,9 +200,13 @@ public class TTextField extends JTextField {
             @Override
             public void keyReleased(KeyEvent evt) {
                 // Strips everything but digits on every key release, including arrows and
-                // shortcuts, so the formatter always receives raw digits.
+                // shortcuts, so the formatter always receives raw digits. Text already in the mask
+                // is not set again, so a key that leaves it unchanged keeps the caret and selection.
                 String valor = getText().replaceAll("\\D", "");
-                setText(function.apply(valor));
+                String formatado = function.apply(valor);
+                if (!formatado.equals(getText())) {
+                    setText(formatado);
+                }
             }
         });
     }

@@ -264,7 +264,7 @@ public final class DialogLayerUtil {
 
             // Se for um overlay global, fechar a janela de overlay
             if (parent == null) {
-                closeGlobalOverlay();
+                closeGlobalOverlay(layeredPane);
             }
         });
 
@@ -293,11 +293,11 @@ public final class DialogLayerUtil {
     /**
      * Fecha a JWindow de overlay global.
      */
-    private static void closeGlobalOverlay() {
+    private static void closeGlobalOverlay(JLayeredPane layeredPane) {
         Window[] windows = Window.getWindows();
-        // Disposes every visible JWindow in the application, not only the overlay.
+        // Disposes only the JWindow that holds the overlay's pane.
         for (Window window : windows) {
-            if (window instanceof JWindow && window.isVisible()) {
+            if (window instanceof JWindow && ((JWindow) window).getLayeredPane() == layeredPane) {
                 window.dispose();
             }
         }
@@ -419,6 +419,14 @@ public final class DialogLayerUtil {
                 dialog.setAlwaysOnTop(true);
             }
             openAnimator.start();
+        }
+
+        @Override
+        public void windowClosing(WindowEvent e) {
+            // A dialog left at HIDE_ON_CLOSE would only be hidden and never fire windowClosed.
+            if (dialog.getDefaultCloseOperation() == JDialog.HIDE_ON_CLOSE) {
+                dialog.dispose();
+            }
         }
 
         @Override

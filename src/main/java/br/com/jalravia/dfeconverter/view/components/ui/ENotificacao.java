@@ -152,8 +152,9 @@ public final class ENotificacao extends JDialog {
         TrackerUtil.findComponents(this.getRootPane().getContentPane(), JComponent.class).forEach(c -> {
             c.addKeyListener(new KeyAdapter() {
                 @Override
-                public void keyReleased(KeyEvent evt) {
-                    // Enter confirma com SIM
+                public void keyPressed(KeyEvent evt) {
+                    // Enter confirma com SIM; on the press, so the release of the Enter that opened
+                    // the dialog does not answer it
                     if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                         sim();
                         return;
@@ -192,7 +193,7 @@ public final class ENotificacao extends JDialog {
         int alturaNecessaria = (fm.getHeight() * linhas) + 48; // 48px de margem
         int alturaScrollPane = Math.min(alturaNecessaria, MAX_HEIGHT);
 
-        scrollPane.setPreferredSize(new Dimension(Math.min(jtpDescricao.getWidth(), MAX_WIDTH), alturaScrollPane));
+        scrollPane.setPreferredSize(new Dimension(Math.min(textWidth, MAX_WIDTH), alturaScrollPane));
         // initComponents created the pane with NEVER. Scrolling is switched on only here, once the
         // height cap is applied.
         scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
