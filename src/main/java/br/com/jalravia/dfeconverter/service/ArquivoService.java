@@ -222,7 +222,7 @@ public class ArquivoService {
             } catch (Exception e) {
                 //mesmo em caso de erro, tenta criar um registro no relatório se possível
                 final DfeConverterRelatorioDTO erro = DfeConverterRelatorioDTO.builder()
-                        .data(java.time.LocalDateTime.now())
+                        .data(LocalDateTime.now())
                         .nomeArquivo(arquivo.getFileName().toString())
                         .caminhoOrigem(arquivo.toString())
                         .caminhoDestino("")
@@ -287,7 +287,7 @@ public class ArquivoService {
             final Path arquivo,
             final String xml,
             final ProcessamentoDTO processamentoDTO,
-            final String cnpjEmitente) throws java.io.IOException {
+            final String cnpjEmitente) throws IOException {
 
         final String nomeArquivo = arquivo.getFileName().toString();
         final Path pastaProcessamento = Paths.get(processamentoDTO.getPastaProcessamento());
@@ -295,8 +295,8 @@ public class ArquivoService {
         // Created before the try because the erros and ignorados subfolders in the catch blocks
         // are resolved under pastaConvertido. Calling it again for folders that already exist is
         // harmless.
-        java.nio.file.Files.createDirectories(pastaProcessamento);
-        java.nio.file.Files.createDirectories(pastaConvertido);
+        Files.createDirectories(pastaProcessamento);
+        Files.createDirectories(pastaConvertido);
 
         String chave = null;
 
@@ -323,7 +323,7 @@ public class ArquivoService {
             // the same name is replaced. The listing walks subfolders, so two sources with the
             // same file name map to the same destination here and in the moves below, and the
             // later one wins.
-            java.nio.file.Files.write(caminhoArquivoConvertido, xmlConvertido.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            Files.write(caminhoArquivoConvertido, xmlConvertido.getBytes(StandardCharsets.UTF_8));
             log.info("Arquivo convertido: {}", caminhoArquivoConvertido);
 
             //movimenta o arquivo original para a pasta de processamento
@@ -332,14 +332,14 @@ public class ArquivoService {
             // generic catch sends the original to erros, so an original never reaches the
             // processing folder without a converted copy. When the source has already disappeared,
             // the move is skipped but the report still names this destination.
-            if (java.nio.file.Files.exists(arquivo)) {
-                java.nio.file.Files.move(arquivo, caminhoArquivoProcessado, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (Files.exists(arquivo)) {
+                Files.move(arquivo, caminhoArquivoProcessado, StandardCopyOption.REPLACE_EXISTING);
                 log.info("Arquivo movido para processados: {}", caminhoArquivoProcessado);
             }
 
             //registra sucesso no relatório
             return br.com.jalravia.dfeconverter.model.dto.tracker.DfeConverterRelatorioDTO.builder()
-                    .data(java.time.LocalDateTime.now())
+                    .data(LocalDateTime.now())
                     .cnpjEmitente(cnpjEmitente)
                     .nomeArquivo(nomeArquivo)
                     .caminhoOrigem(arquivo.toString())
@@ -359,11 +359,11 @@ public class ArquivoService {
 
             //move para pasta de erros
             final Path pastaErros = pastaConvertido.resolve(SUBPASTA_ERROS);
-            java.nio.file.Files.createDirectories(pastaErros);
+            Files.createDirectories(pastaErros);
             final Path caminhoArquivoErro = pastaErros.resolve(nomeArquivo);
 
-            if (java.nio.file.Files.exists(arquivo)) {
-                java.nio.file.Files.move(arquivo, caminhoArquivoErro, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (Files.exists(arquivo)) {
+                Files.move(arquivo, caminhoArquivoErro, StandardCopyOption.REPLACE_EXISTING);
                 log.info("Arquivo movido para erros: {}", caminhoArquivoErro);
             }
 
@@ -375,7 +375,7 @@ public class ArquivoService {
             // The key comes from the exception, not from the earlier extraction. The original XML
             // is stored as content because no converted text exists.
             return br.com.jalravia.dfeconverter.model.dto.tracker.DfeConverterRelatorioDTO.builder()
-                    .data(java.time.LocalDateTime.now())
+                    .data(LocalDateTime.now())
                     .cnpjEmitente(cnpjEmitente)
                     .nomeArquivo(nomeArquivo)
                     .caminhoOrigem(arquivo.toString())
@@ -396,11 +396,11 @@ public class ArquivoService {
 
             //move para pasta ignorados
             final Path pastaIgnorados = pastaConvertido.resolve(SUBPASTA_IGNORADOS);
-            java.nio.file.Files.createDirectories(pastaIgnorados);
+            Files.createDirectories(pastaIgnorados);
             final Path destinoIgnorado = pastaIgnorados.resolve(nomeArquivo);
 
-            if (java.nio.file.Files.exists(arquivo)) {
-                java.nio.file.Files.move(arquivo, destinoIgnorado, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (Files.exists(arquivo)) {
+                Files.move(arquivo, destinoIgnorado, StandardCopyOption.REPLACE_EXISTING);
                 log.info("Arquivo movido para ignorados: {}", destinoIgnorado);
             }
 
@@ -410,7 +410,7 @@ public class ArquivoService {
                     nomeArquivo), StatusEvento.IGNORADO, processamentoDTO.getTipoDocumento());
 
             return br.com.jalravia.dfeconverter.model.dto.tracker.DfeConverterRelatorioDTO.builder()
-                    .data(java.time.LocalDateTime.now())
+                    .data(LocalDateTime.now())
                     .cnpjEmitente(cnpjEmitente)
                     .nomeArquivo(nomeArquivo)
                     .caminhoOrigem(arquivo.toString())
@@ -427,11 +427,11 @@ public class ArquivoService {
         } catch (ConverterNotFoundException cnfEx) {
             //converter não encontrado: move o arquivo para pasta de erros e registra relatório com status ERRO
             final Path pastaErros = pastaConvertido.resolve(SUBPASTA_ERROS);
-            java.nio.file.Files.createDirectories(pastaErros);
+            Files.createDirectories(pastaErros);
             final Path caminhoArquivoErro = pastaErros.resolve(nomeArquivo);
 
-            if (java.nio.file.Files.exists(arquivo)) {
-                java.nio.file.Files.move(arquivo, caminhoArquivoErro, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (Files.exists(arquivo)) {
+                Files.move(arquivo, caminhoArquivoErro, StandardCopyOption.REPLACE_EXISTING);
                 log.info("Arquivo movido para erros: {}", caminhoArquivoErro);
             }
 
@@ -448,7 +448,7 @@ public class ArquivoService {
             }
 
             return br.com.jalravia.dfeconverter.model.dto.tracker.DfeConverterRelatorioDTO.builder()
-                    .data(java.time.LocalDateTime.now())
+                    .data(LocalDateTime.now())
                     .cnpjEmitente(cnpjEmitente)
                     .nomeArquivo(nomeArquivo)
                     .caminhoOrigem(arquivo.toString())
@@ -472,16 +472,16 @@ public class ArquivoService {
 
             //move para pasta de erros
             final Path pastaErros = pastaConvertido.resolve(SUBPASTA_ERROS);
-            java.nio.file.Files.createDirectories(pastaErros);
+            Files.createDirectories(pastaErros);
             final Path caminhoArquivoErro = pastaErros.resolve(nomeArquivo);
 
-            if (java.nio.file.Files.exists(arquivo)) {
-                java.nio.file.Files.move(arquivo, caminhoArquivoErro, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (Files.exists(arquivo)) {
+                Files.move(arquivo, caminhoArquivoErro, StandardCopyOption.REPLACE_EXISTING);
                 log.info("Arquivo movido para erros: {}", caminhoArquivoErro);
             }
 
             return br.com.jalravia.dfeconverter.model.dto.tracker.DfeConverterRelatorioDTO.builder()
-                    .data(java.time.LocalDateTime.now())
+                    .data(LocalDateTime.now())
                     .cnpjEmitente(cnpjEmitente)
                     .nomeArquivo(nomeArquivo)
                     .caminhoOrigem(arquivo.toString())
@@ -511,11 +511,11 @@ public class ArquivoService {
         final String nomeArquivo = arquivo.getFileName().toString();
         //move para pasta ignorados dentro da pasta de processamento
         final Path pastaIgnorados = Paths.get(processamentoDTO.getPastaProcessamento(), SUBPASTA_IGNORADOS);
-        java.nio.file.Files.createDirectories(pastaIgnorados);
+        Files.createDirectories(pastaIgnorados);
         final Path destinoIgnorado = pastaIgnorados.resolve(nomeArquivo);
 
-        if (java.nio.file.Files.exists(arquivo)) {
-            java.nio.file.Files.move(arquivo, destinoIgnorado, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        if (Files.exists(arquivo)) {
+            Files.move(arquivo, destinoIgnorado, StandardCopyOption.REPLACE_EXISTING);
             log.info("Arquivo movido para ignorados: {}", destinoIgnorado);
         }
         
@@ -627,13 +627,13 @@ public class ArquivoService {
         }
 
         // Mostra notificação e emite o som do erro caso não seja headless
-        if (!java.awt.GraphicsEnvironment.isHeadless()) {
+        if (!GraphicsEnvironment.isHeadless()) {
             try {
                 Notifications
                         .getInstance()
                         .show(Notifications.Type.ERROR, "Problemas ao processar arquivos!");
                 Toolkit.getDefaultToolkit().beep();
-            } catch (java.awt.HeadlessException he) {
+            } catch (HeadlessException he) {
                 log.debug("Headless ao tentar UI de erro: {}", he.getMessage());
             } catch (Exception uiEx) {
                 log.debug("Falha ao exibir notificação: {}", uiEx.getMessage());
@@ -677,8 +677,8 @@ public class ArquivoService {
                     // A failing folder only records an event and beeps. The remaining folders in
                     // the list are still scanned.
                     registrarEvento("Erro ao processar a pasta: " + pasta, StatusEvento.ERRO_AO_PROCESSAR_PASTA, tipoDocumento);
-                    if (!java.awt.GraphicsEnvironment.isHeadless()) {
-                        try { Toolkit.getDefaultToolkit().beep(); } catch (java.awt.HeadlessException he) {
+                    if (!GraphicsEnvironment.isHeadless()) {
+                        try { Toolkit.getDefaultToolkit().beep(); } catch (HeadlessException he) {
                             log.debug("Headless ao tentar beep: {}", he.getMessage());
                         }
                     }
@@ -714,7 +714,7 @@ public class ArquivoService {
 
         // Skipped when headless. Otherwise the tray reloads the error and ignored lists and shows
         // the finished state.
-        if (java.awt.GraphicsEnvironment.isHeadless()) {
+        if (GraphicsEnvironment.isHeadless()) {
             log.info("Ambiente headless detectado — pulando atualização de UI (finalizarStatusUI).");
             return;
         }
@@ -751,8 +751,8 @@ public class ArquivoService {
     private String getStackTraceString(Exception ex) {
         // Falls back to the exception message if printing the stack trace fails.
         try {
-            java.io.StringWriter sw = new java.io.StringWriter();
-            java.io.PrintWriter pw = new java.io.PrintWriter(sw);
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
             ex.printStackTrace(pw);
             return sw.toString();
         } catch (Exception e) {
@@ -766,16 +766,16 @@ public class ArquivoService {
      * headless or when the tray instance is null. Failures are logged and never thrown.
      */
     private void withTray(Consumer<PainelTray> consumer) {
-        if (java.awt.GraphicsEnvironment.isHeadless()) return;
+        if (GraphicsEnvironment.isHeadless()) return;
 
         try {
             PainelTray tray = PainelTray.getInstancia();
             if (tray == null) return;
 
-            if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+            if (SwingUtilities.isEventDispatchThread()) {
                 consumer.accept(tray);
             } else {
-                javax.swing.SwingUtilities.invokeLater(() -> {
+                SwingUtilities.invokeLater(() -> {
                     try {
                         consumer.accept(tray);
                     } catch (Exception e) {
@@ -783,7 +783,7 @@ public class ArquivoService {
                     }
                 });
             }
-        } catch (java.awt.HeadlessException he) {
+        } catch (HeadlessException he) {
             log.debug("HeadlessException ao tentar acessar tray: {}", he.getMessage());
         } catch (Exception e) {
             log.debug("Falha genérica ao acessar tray: {}", e.getMessage(), e);
