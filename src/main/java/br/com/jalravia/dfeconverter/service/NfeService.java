@@ -116,7 +116,7 @@ public class NfeService {
 			throw new XmlMalformadoException("XML não contém a tag <NFe> ou está vazio");
 		}
 
-		// All four keys are seeded with zero. preencheTotaisIbsCsb adds them without null checks,
+		// All four keys are seeded with zero. preencheTotaisIbsCbs adds them without null checks,
 		// and IBSCBSTot is written even when no item accumulates anything.
 		Map<String, BigDecimal> mapTotais = new HashMap<>();
 		mapTotais.put(TOTAL_BC_IBS_CBS, BigDecimal.ZERO);
@@ -224,7 +224,7 @@ public class NfeService {
 		}
 
 		// 5. Montagem do IBSCBSTot
-		nfeRt.getInfNFe().getTotal().setIBSCBSTot(preencheTotaisIbsCsb(mapTotais));
+		nfeRt.getInfNFe().getTotal().setIBSCBSTot(preencheTotaisIbsCbs(mapTotais));
 
 		// 6. Preencher <vNFTot> se necessário
 		if (processamentoDTO.getConfig() != null && processamentoDTO.getConfig().isNfeCriarTagVNFTot()) {
@@ -437,7 +437,7 @@ public class NfeService {
 	 * vDif, vDevTrib, vCredPres and vCredPresCondSus are always written as "0.00". Only the base,
 	 * IBS UF, IBS Mun and CBS come from mapTotais, and all four keys must be present.
 	 */
-	static TIBSCBSMonoTot preencheTotaisIbsCsb(Map<String, BigDecimal> mapTotais) {
+	static TIBSCBSMonoTot preencheTotaisIbsCbs(Map<String, BigDecimal> mapTotais) {
 		final TIBSCBSMonoTot totalIbsCbs = new TIBSCBSMonoTot();
 		totalIbsCbs.setVBCIBSCBS(getValor2Casas(mapTotais.get(TOTAL_BC_IBS_CBS)));
 

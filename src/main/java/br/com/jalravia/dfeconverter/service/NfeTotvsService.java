@@ -103,8 +103,8 @@ public class NfeTotvsService {
             xmlOriginal = xmlOriginal.substring(0, indexUltimoImposto) + xmlIbsCbs + xmlOriginal.substring(indexUltimoImposto);
         }
 
-        TIBSCBSMonoTot totaisIbsCsb = NfeService.preencheTotaisIbsCsb(mapTotais);
-        String totaisIbsCbs = XmlNfeUtil.objectToXml(totaisIbsCsb, TIBSCBSMonoTot.class, "IBSCBSTot")
+        TIBSCBSMonoTot totalIbsCbs = NfeService.preencheTotaisIbsCbs(mapTotais);
+        String totaisIbsCbs = XmlNfeUtil.objectToXml(totalIbsCbs, TIBSCBSMonoTot.class, "IBSCBSTot")
                 .replace("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>", "")
                 .replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "")
                 .replace(" xmlns=\"http://www.portalfiscal.inf.br/nfe\"", "");

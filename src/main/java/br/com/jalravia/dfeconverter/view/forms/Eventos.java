@@ -142,8 +142,8 @@ public class Eventos extends JFrame {
                     final int linha = jtEventos.getSelectedRow();
                     if (linha >= 0) {
                         final EventoDTO evento = tableModelEventos.getValue(row);
-                        final EventoVisualizar formEventoVisualizarVisualizar = new EventoVisualizar(evento);
-                        formEventoVisualizarVisualizar.setVisible(true);
+                        final EventoVisualizar formEventoVisualizar = new EventoVisualizar(evento);
+                        formEventoVisualizar.setVisible(true);
                     }
                 }
             }
