@@ -729,7 +729,7 @@ public class NfeService {
 			}
 
 			// Verifica pelo nome da tag
-			javax.xml.namespace.QName name = elem.getName();
+			QName name = elem.getName();
 			if (name != null && "IBSCBS".equalsIgnoreCase(name.getLocalPart())) {
 				return true;
 			}
@@ -781,7 +781,7 @@ public class NfeService {
 					return false;
 				}
 				// Verifica pelo nome da tag
-				javax.xml.namespace.QName name = elem.getName();
+				QName name = elem.getName();
 				if (name != null && "IBSCBS".equalsIgnoreCase(name.getLocalPart())) {
 					return true;
 				}
