@@ -41,17 +41,13 @@ public class TrackerErrorDecoder implements ErrorDecoder {
 
         switch (status) {
             case 400:
-                String detailedMessage400 = parseDetailedMessage(responseBody, "Bad Request");
-                return new BadRequestException(detailedMessage400);
+                return new BadRequestException(parseDetailedMessage(responseBody, "Bad Request"));
             case 401:
-                String detailedMessage401 = parseDetailedMessage(responseBody, "Unauthorized");
-                return new UnauthorizedException(detailedMessage401);
+                return new UnauthorizedException(parseDetailedMessage(responseBody, "Unauthorized"));
             case 404:
-                String detailedMessage404 = parseDetailedMessage(responseBody, "Not Found");
-                return new NotFoundException(detailedMessage404);
+                return new NotFoundException(parseDetailedMessage(responseBody, "Not Found"));
             case 500:
-                String detailedMessage500 = parseDetailedMessage(responseBody, "Internal Server Error");
-                return new InternalServerErrorException(detailedMessage500);
+                return new InternalServerErrorException(parseDetailedMessage(responseBody, "Internal Server Error"));
             default:
                 // The body stream was consumed above, so the default decoder gets the text read.
                 return defaultErrorDecoder.decode(methodKey, response.body() == null ? response
