@@ -29,8 +29,8 @@ class EventoService {
 	private final EventoRepository repository;
 
 	@Transactional
-	public void save(Evento job) {
-		repository.save(job);
+	public void save(Evento evento) {
+		repository.save(evento);
 	}
 
 	@Transactional
